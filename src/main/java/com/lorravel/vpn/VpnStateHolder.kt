@@ -1,0 +1,14 @@
+package com.lorravel.vpn
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * In-process store for the VPN state, observed by the UI (StateFlow).
+ */
+object VpnStateHolder {
+    val state = MutableStateFlow(VpnUiState())
+
+    fun update(transform: VpnUiState.() -> VpnUiState) {
+        state.value = state.value.transform()
+    }
+}
