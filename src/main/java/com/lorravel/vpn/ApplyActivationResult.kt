@@ -2,7 +2,7 @@ package com.lorravel.vpn
 
 import android.view.View
 
-private fun MainActivity.applyActivationResult(res: AuthResult) {
+fun MainActivity.applyActivationResult(res: AuthResult) {
     // The button is restored on both success and failure.
     btnActivate.isEnabled = true
     btnActivate.text = "激活并登录"

@@ -117,10 +117,10 @@ object AuthClient {
                 accountLabel = json.optString("label", current.accountLabel),
                 serverIp = node.optString("server_ip", current.serverIp),
                 serverPort = node.optInt("server_port", 443),
-                vlessUuid = node.optString("uuid", ""),
-                realityPublicKey = node.optString("public_key", ""),
-                realityShortId = node.optString("short_id", ""),
-                realitySni = node.optString("sni", "www.microsoft.com"),
+                uuid = node.optString("uuid", ""),
+                publicKey = node.optString("public_key", ""),
+                shortId = node.optString("short_id", ""),
+                sni = node.optString("sni", "www.microsoft.com"),
                 quotaUrl = node.optString("quota_url", "").ifBlank { "${current.resolvedApiBaseUrl()}/api/quota" },
             )
             AuthResult(true, 200, null, updated)

@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 
 // 按应用标签的字典序排序
-private class BypassAppsComparator(private val pm: PackageManager) : Comparator<ApplicationInfo> {
+class BypassAppsComparator(private val pm: PackageManager) : Comparator<ApplicationInfo> {
     override fun compare(a: ApplicationInfo, b: ApplicationInfo): Int {
         val la = pm.getApplicationLabel(a).toString()
         val lb = pm.getApplicationLabel(b).toString()

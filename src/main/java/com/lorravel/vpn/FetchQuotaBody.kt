@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun MainActivity.fetchQuotaBody(cfg: AppConfig, deviceId: String) {
+suspend fun MainActivity.fetchQuotaBody(cfg: AppConfig, deviceId: String) {
     // Any exception, or a status other than 200, 401 or 403, gives (null, null), and the UI is
     // then left unchanged.
     val (quota, revokedMsg) = try {

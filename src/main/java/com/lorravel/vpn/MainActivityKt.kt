@@ -2,14 +2,14 @@ package com.lorravel.vpn
 
 /** 返回空白的默认配置 */
 fun AppConfig.Companion.loadOrEmpty(): AppConfig = AppConfig(
-    server = "",
-    port = 443,
+    serverIp = "",
+    serverPort = 443,
     uuid = "",
-    password = "",
-    flow = "",
     sni = "www.microsoft.com",
     publicKey = "",
     shortId = "",
-    proxyMode = ProxyMode.RULE,
-    bypassLan = true
+    quotaUrl = "",
+    quotaToken = "",
+    mode = ProxyMode.RULE,
+    tunEnabled = true
 )

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveVpnStateCollector(
+class ObserveVpnStateCollector(
     private val activity: MainActivity
 ) : FlowCollector<VpnUiState> {
     override suspend fun emit(st: VpnUiState) {

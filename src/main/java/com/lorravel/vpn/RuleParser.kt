@@ -21,7 +21,7 @@ object RuleParser {
             val before = s.substring(0, slash)
             if (!isIPv4(before)) s = before
         }
-        if (!s.startsWith("")) {
+        if (!s.startsWith("kw:")) {
             val colon = s.indexOf(':')
             if (colon >= 0) s = s.substring(0, colon)
         }
@@ -32,7 +32,7 @@ object RuleParser {
     }
 
     fun isIPv4(s: String): Boolean {
-        val parts = s.split(*charArrayOf())
+        val parts = s.split('.')
         return parts.size == 4 && parts.all { p ->
             val n = p.toIntOrNull()
             n != null && n in 0..255 && n.toString() == p // no leading zeros
@@ -41,7 +41,7 @@ object RuleParser {
 
     /** Loose IPv4-or-CIDR check: an address, or an address with a prefix <= 32. */
     fun isIPv4OrCIDR(s: String): Boolean {
-        val parts = s.split(*charArrayOf())
+        val parts = s.split('/')
         return when (parts.size) {
             1 -> isIPv4(parts[0])
             2 -> {
@@ -63,9 +63,9 @@ object RuleParser {
         val uuid = uri.userInfo?.takeIf { it.isNotBlank() } ?: return null
         val server = uri.host?.takeIf { it.isNotBlank() } ?: return null
         val port = if (uri.port > 0) uri.port else 443
-        val pbk = uri.getQueryParameter("")?.takeIf { it.isNotBlank() } ?: return null
-        val sid = uri.getQueryParameter("") ?: ""
-        val sni = uri.getQueryParameter("")?.takeIf { it.isNotBlank() } ?: "www.microsoft.com"
+        val pbk = uri.getQueryParameter("pbk")?.takeIf { it.isNotBlank() } ?: return null
+        val sid = uri.getQueryParameter("sid") ?: ""
+        val sni = uri.getQueryParameter("sni")?.takeIf { it.isNotBlank() } ?: "www.microsoft.com"
         return ParsedVless(server, port, uuid, pbk, sid, sni)
     }
 }

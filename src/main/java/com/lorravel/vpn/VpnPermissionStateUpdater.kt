@@ -6,6 +6,6 @@ object VpnPermissionStateUpdater : (VpnUiState) -> VpnUiState {
      * Only the error message changes. Every other field stays the same.
      */
     override fun invoke(it: VpnUiState): VpnUiState = it.copy(
-        errorMessage = "未授予 VPN 虚拟网卡权限"
+        errorText = "未授予 VPN 虚拟网卡权限"
     )
 }

@@ -1,6 +1,7 @@
 package com.lorravel.vpn
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * In-process store for the VPN state, observed by the UI (StateFlow).
@@ -8,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 object VpnStateHolder {
     val state = MutableStateFlow(VpnUiState())
 
-    fun update(transform: VpnUiState.() -> VpnUiState) {
-        state.value = state.value.transform()
+    fun update(transform: (VpnUiState) -> VpnUiState) {
+        state.update(transform)
     }
 }
