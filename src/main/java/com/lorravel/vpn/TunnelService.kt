@@ -77,7 +77,7 @@ class TunnelService : VpnService() {
             return
         }
         VpnStateHolder.update { it.copy(isConnected = true, isBusy = false, statusText = "已连接", errorText = null) }
-        poller = CoroutineScope(Dispatchers.IO).launch { pollTraffic() }
+        poller = scope.launch(Dispatchers.IO) { pollTraffic() }
     }
 
     private suspend fun disconnect() {

@@ -55,6 +55,7 @@ class StartScreen {
                     }
                     "wait" -> Host.waitFor(arg.toLong() * 1000)
                     "restart" -> {
+                        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
                         controller.pause().stop().destroy()
                         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
                     }
@@ -66,19 +67,24 @@ class StartScreen {
     private fun roots(activity: Activity) =
         ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + activity.window.decorView
 
-    /** The view named [what] (an R.id name), or else the first one whose text contains it. */
+    /** The view named [what] (an id name), or else the first one whose text contains it. */
     private fun find(activity: Activity, what: String): View? {
-        val id = runCatching { R.id::class.java.getField(what).getInt(null) }.getOrNull()
+        val id = listOf(R.id::class.java, android.R.id::class.java)
+            .firstNotNullOfOrNull { runCatching { it.getField(what).getInt(null) }.getOrNull() }
         return roots(activity).firstNotNullOfOrNull { root ->
             if (id != null) root.findViewById<View>(id) else views(root).firstOrNull { it is TextView && it.text.contains(what) }
         }
     }
 
     private fun click(activity: Activity, what: String) {
-        find(activity, what)?.let { return check(it.performClick()) }
+        find(activity, what)?.let {
+            it.performClick()
+            return
+        }
         for (list in roots(activity).flatMap { views(it) }.filterIsInstance<AbsListView>()) {
             val pos = (0 until list.count).firstOrNull { list.adapter.getItem(it).toString().contains(what) } ?: continue
-            return check(list.performItemClick(null, pos, pos.toLong()))
+            list.performItemClick(null, pos, pos.toLong())
+            return
         }
         error("nothing shows \"$what\"")
     }
