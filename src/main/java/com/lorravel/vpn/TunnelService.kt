@@ -100,16 +100,16 @@ class TunnelService : VpnService() {
 
     /** Once a second, the change in the core's upload / download totals becomes the speeds. */
     private suspend fun pollTraffic() {
-        var last: Pair<Long, Long>? = null
+        var last = 0L to 0L // the core starts counting from zero
         while (true) {
             val totals = coreApi("GET", "/connections")
                 ?.let { runCatching { JSONObject(it) }.getOrNull() }
                 ?.let { it.optLong("uploadTotal") to it.optLong("downloadTotal") }
-            val prev = last
-            if (totals != null && prev != null) {
+            if (totals != null) {
+                val prev = last
                 VpnStateHolder.update { it.copy(upSpeed = totals.first - prev.first, downSpeed = totals.second - prev.second) }
+                last = totals
             }
-            last = totals
             delay(1000)
         }
     }

@@ -51,9 +51,8 @@ object Host {
         val end = System.currentTimeMillis() + ms
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            val app = shadowOf(RuntimeEnvironment.getApplication())
             while (true) {
-                val intent = app.nextStartedService ?: break
+                val intent = shadowOf(app).nextStartedService ?: break
                 val controller = service?.withIntent(intent)
                     ?: Robolectric.buildService(TunnelService::class.java, intent).create().also { service = it }
                 controller.startCommand(0, 0)
@@ -66,13 +65,19 @@ object Host {
 
 val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
-/** The views of the dialog shown last. */
-fun dialogView(): android.view.View = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+/** Starts the app with an activated account, opens the dialog behind [button] and returns its views. */
+fun openDialog(button: Int): Pair<MainActivity, android.view.View> {
+    activated().save(app)
+    val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    a.findViewById<android.view.View>(button).performClick()
+    Host.waitFor(0)
+    return a to org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+}
 
-/** A saved-able, activated account whose servers are [api] (the account server) and [nodePort] on this machine. */
-fun activated(api: String = "http://127.0.0.1:1", nodePort: Int = 1) = AppConfig.load(app).copy(
+/** An activated account whose account server is [api]; its node is this machine. */
+fun activated(api: String = "http://127.0.0.1:1") = AppConfig.load(app).copy(
     apiBaseUrl = api, activationCode = "DEMO-2026-0001", deviceToken = "token-1", accountLabel = "演示账号",
-    serverIp = "127.0.0.1", serverPort = nodePort, uuid = "uuid-1", publicKey = "pk", shortId = "ab",
+    serverIp = "127.0.0.1", serverPort = 1, uuid = "uuid-1", publicKey = "pk", shortId = "ab",
 )
 
 /** A local HTTP server answering each path with a fixed status and body. */

@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,17 +18,9 @@ class RulesTest {
     @Before
     fun setUp() = Host.reset()
 
-    private fun openRules(): Pair<MainActivity, View> {
-        activated().save(app)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.findViewById<View>(R.id.btnRules).performClick()
-        Host.waitFor(0)
-        return a to dialogView()
-    }
-
     @Test
     fun rulesAreAddedNormalizedAndRemovedInTheDialog() {
-        val (a, d) = openRules()
+        val (a, d) = openDialog(R.id.btnRules)
         val list = d.findViewById<LinearLayout>(R.id.llCustomRules)
         fun add(pattern: String) {
             d.findViewById<EditText>(R.id.etRulePattern).setText(pattern)
@@ -65,7 +56,7 @@ class RulesTest {
         val body = """{"connections":[{"metadata":{"host":"a.com"},"chains":["PROXY"]},{"metadata":{"host":"a.com"}},
             {"metadata":{"host":"","destinationIP":"1.2.3.4"},"chains":["DIRECT"]},{"metadata":{}}]}"""
         FakeServer(MihomoConfigBuilder.API_PORT, mapOf("/connections" to (200 to body))).use {
-            val (a, d) = openRules()
+            val (a, d) = openDialog(R.id.btnRules)
             d.findViewById<View>(R.id.btnRefreshConns).performClick()
             val conns = d.findViewById<LinearLayout>(R.id.llRecentConns)
             assertTrue(Host.waitFor { conns.childCount == 2 })

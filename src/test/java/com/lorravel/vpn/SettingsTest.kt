@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -25,17 +24,9 @@ class SettingsTest {
     @Before
     fun setUp() = Host.reset()
 
-    private fun openSettings(): Pair<MainActivity, View> {
-        activated().save(app)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.findViewById<View>(R.id.btnSettings).performClick()
-        Host.waitFor(0)
-        return a to dialogView()
-    }
-
     @Test
     fun settingsShowTheAccountAndSaveEachChange() {
-        val (a, d) = openSettings()
+        val (a, d) = openDialog(R.id.btnSettings)
         assertEquals("账号：演示账号", d.findViewById<TextView>(R.id.tvSettingAccount).text.toString())
         assertEquals("激活码：DEMO****0001", d.findViewById<TextView>(R.id.tvSettingCode).text.toString())
         assertTrue(MihomoConfigBuilder.buildYaml(AppConfig.load(a)).contains(quicRule))
@@ -53,7 +44,7 @@ class SettingsTest {
                 applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
             })
         }
-        val (a, d) = openSettings()
+        val (a, d) = openDialog(R.id.btnSettings)
         d.findViewById<View>(R.id.btnBypassApps).performClick()
         Host.waitFor(0)
         val picker = ShadowDialog.getLatestDialog() as AlertDialog
