@@ -26,7 +26,7 @@ suspend fun loadRecentConnections(
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 3000
         conn.readTimeout = 3000
-        if (conn.responseCode != 200) return@runCatching emptyList<ActiveConnectionItem>()
+        if (conn.responseCode != 200) return@runCatching emptyList<ActiveConnectionItem>().also { conn.disconnect() }
 
         val body = conn.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(body)

@@ -131,5 +131,5 @@ fun coreApi(method: String, path: String, body: String? = null): String? = runCa
         conn.doOutput = true
         conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
     }
-    if (conn.responseCode !in 200..299) null else conn.inputStream.bufferedReader().use { it.readText() }
+    if (conn.responseCode !in 200..299) null.also { conn.disconnect() } else conn.inputStream.bufferedReader().use { it.readText() }
 }.getOrNull()
