@@ -40,7 +40,7 @@ suspend fun MainActivity.fetchQuotaBody(cfg: AppConfig, deviceId: String) {
     withContext(Dispatchers.Main) {
         if (revokedMsg != null) {
             // A running tunnel is stopped before the stored auth is cleared and saved.
-            if (VpnStateHolder.state.value.isConnected) launchVpnService("com.lorravel.vpn.STOP")
+            if (VpnStateHolder.state.value.isConnected) launchVpnService(TunnelService.ACTION_STOP)
             currentConfig = currentConfig.clearAuth()
             currentConfig.save(this@fetchQuotaBody)
             tvActivationError.text = revokedMsg

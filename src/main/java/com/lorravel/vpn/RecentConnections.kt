@@ -22,7 +22,7 @@ suspend fun loadRecentConnections(
 ) {
     // Any failure, such as a timeout, connection error or bad JSON, becomes an empty list.
     val conns = runCatching {
-        val url = URL("http://127.0.0.1:19090/connections")
+        val url = URL("http://127.0.0.1:${MihomoConfigBuilder.API_PORT}/connections")
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 3000
         conn.readTimeout = 3000
