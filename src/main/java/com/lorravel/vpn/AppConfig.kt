@@ -114,7 +114,7 @@ data class AppConfig(
         /**
          * 如果从未导入过服务器字段，静默读一次 assets/default_config.json 写入 SharedPreferences。
          */
-        private fun seedFromBundledAsset(context: Context, sp: android.content.SharedPreferences) {
+        private fun seedFromBundledAsset(context: Context, sp: SharedPreferences) {
             runCatching {
                 val json = context.assets.open("default_config.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
                 val obj = JSONObject(json)

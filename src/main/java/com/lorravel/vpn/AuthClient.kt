@@ -24,13 +24,11 @@ object AuthClient {
 
         // An empty ID or the placeholder constant falls back to a random ID kept in prefs, so it
         // stays the same across calls.
-        val stableId = if (androidId.isEmpty() || androidId == BROKEN_ANDROID_ID_PLACEHOLDER) {
+        return if (androidId.isEmpty() || androidId == BROKEN_ANDROID_ID_PLACEHOLDER) {
             getFallbackDeviceId(context)
         } else {
             "and_$androidId"
         }
-
-        return stableId
     }
 
     private fun getFallbackDeviceId(context: Context): String {
