@@ -5,7 +5,7 @@ object VpnPermissionStateUpdater : (VpnUiState) -> VpnUiState {
     /**
      * Only the error message changes. Every other field stays the same.
      */
-    override fun invoke(it: VpnUiState): VpnUiState = it.copy(
+    override fun invoke(state: VpnUiState): VpnUiState = state.copy(
         errorText = "未授予 VPN 虚拟网卡权限"
     )
 }
