@@ -32,7 +32,7 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    var currentConfig: AppConfig = AppConfig.loadOrEmpty()
+    var currentConfig: AppConfig = AppConfig.empty()
     var lastAuthVersion = 0
 
     lateinit var layoutActivation: View

@@ -1,7 +1,7 @@
 package com.lorravel.vpn
 
 /** 返回空白的默认配置 */
-fun AppConfig.Companion.loadOrEmpty(): AppConfig = AppConfig(
+fun AppConfig.Companion.empty(): AppConfig = AppConfig(
     serverIp = "",
     serverPort = 443,
     uuid = "",
